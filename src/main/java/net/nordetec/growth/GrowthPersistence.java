@@ -59,9 +59,12 @@ public final class GrowthPersistence {
     /** Kick an async save of the given cache. */
     public static void saveAsync(String worldKey, GrassGrowthCache cache) {
         // Each call starts a fresh thread and concurrent saves are not serialized. Two saves for
-        // one world race on the same .tmp path.
+        // one world race on the same .tmp path. The entries are copied here, before the caller goes
+        // on (the disconnect handler clears the cache right after), so the count written matches
+        // the entries written even if mows arrive during the write.
+        Map<Long, Long> snapshot = cache.snapshot();
         Thread t = new Thread(() -> {
-            try { save(worldKey, cache); }
+            try { save(worldKey, snapshot); }
             catch (Throwable e) { GrasslandsMod.LOG.warn("[grasslands] growth save failed: {}", e.toString()); }
         }, "grasslands-growth-save");
         // Daemon threads do not block JVM exit, so a save still running at shutdown may be cut
@@ -82,14 +85,11 @@ public final class GrowthPersistence {
         t.start();
     }
 
-    private static void save(String worldKey, GrassGrowthCache cache) throws IOException {
+    private static void save(String worldKey, Map<Long, Long> snapshot) throws IOException {
         Path dir = baseDir();
         Files.createDirectories(dir);
         Path file = fileFor(worldKey);
         Path tmp = file.resolveSibling(file.getFileName().toString() + ".tmp");
-        // The snapshot is taken once, so the count written matches the entries written even if
-        // mows arrive during the write.
-        Map<Long, Long> snapshot = cache.snapshot();
         try (DataOutputStream out = new DataOutputStream(
                 new GZIPOutputStream(new BufferedOutputStream(Files.newOutputStream(tmp))))) {
             out.writeInt(MAGIC);

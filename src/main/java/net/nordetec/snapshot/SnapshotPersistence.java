@@ -51,10 +51,12 @@ public final class SnapshotPersistence {
 
     public static void saveAsync(String worldKey, GrassSnapshotCache cache) {
         // A fresh daemon thread per call; two overlapping saves write the same .tmp path, and the
-        // JVM may exit mid-save.
+        // JVM may exit mid-save. The snapshots are copied here, before the caller goes on (the
+        // disconnect handler clears the cache right after), and the count written matches the copy.
+        ChunkGrassSnapshot[] snapshots = cache.all().toArray(new ChunkGrassSnapshot[0]);
         Thread t = new Thread(() -> {
             try {
-                save(worldKey, cache);
+                save(worldKey, snapshots);
             } catch (Throwable e) {
                 GrasslandsMod.LOG.warn("[grasslands] snapshot save failed: {}", e.toString());
             }
@@ -78,7 +80,7 @@ public final class SnapshotPersistence {
         t.start();
     }
 
-    private static void save(String worldKey, GrassSnapshotCache cache) throws IOException {
+    private static void save(String worldKey, ChunkGrassSnapshot[] snapshots) throws IOException {
         Path dir = baseDir();
         Files.createDirectories(dir);
         Path file = fileFor(worldKey);
@@ -89,9 +91,6 @@ public final class SnapshotPersistence {
                 new GZIPOutputStream(new BufferedOutputStream(Files.newOutputStream(tmp))))) {
             out.writeInt(MAGIC);
             out.writeInt(VERSION);
-            // A snapshot of the live map at this moment; concurrent changes after this line are
-            // not saved, and the count written matches the array, not cache.size().
-            ChunkGrassSnapshot[] snapshots = cache.all().toArray(new ChunkGrassSnapshot[0]);
             out.writeInt(snapshots.length);
             for (ChunkGrassSnapshot s : snapshots) {
                 out.writeInt(s.chunkX);
@@ -108,8 +107,7 @@ public final class SnapshotPersistence {
         // Runs only after the try block has closed the stream, so the gzip trailer is complete
         // before the file is replaced.
         Files.move(tmp, file, StandardCopyOption.REPLACE_EXISTING);
-        // cache.size() is read again here and may differ from the count actually written.
-        GrasslandsMod.LOG.info("[grasslands] saved {} chunk snapshots → {}", cache.size(), file);
+        GrasslandsMod.LOG.info("[grasslands] saved {} chunk snapshots → {}", snapshots.length, file);
     }
 
     private static void load(String worldKey, GrassSnapshotCache cache) throws IOException {

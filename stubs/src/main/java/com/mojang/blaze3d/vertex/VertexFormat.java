@@ -1,0 +1,13 @@
+package com.mojang.blaze3d.vertex;
+
+/** Stand-in for Minecraft's VertexFormat: a named layout and how vertices form primitives. */
+public final class VertexFormat {
+    public enum Mode { QUADS }
+
+    private final String name;
+
+    VertexFormat(String name) { this.name = name; }
+
+    @Override
+    public String toString() { return name; }
+}

@@ -1,0 +1,6 @@
+package com.seibel.distanthorizons.api.interfaces.block;
+
+/** Stand-in for Distant Horizons' biome wrapper. */
+public interface IDhApiBiomeWrapper {
+    String getName();
+}

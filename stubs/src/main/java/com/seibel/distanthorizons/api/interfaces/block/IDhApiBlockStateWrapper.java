@@ -1,0 +1,6 @@
+package com.seibel.distanthorizons.api.interfaces.block;
+
+/** Stand-in for Distant Horizons' block state wrapper. */
+public interface IDhApiBlockStateWrapper {
+    String getSerialString();
+}

@@ -1,0 +1,17 @@
+package net.fabricmc.fabric.api.client.networking.v1;
+
+import net.fabricmc.fabric.api.event.Event;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+/** Stand-in for Fabric's play connection events; the packet sender is never used by the mod. */
+public final class ClientPlayConnectionEvents {
+    public static final Event<Join> JOIN = new Event<>(ls -> (handler, sender, client) -> ls.forEach(l -> l.onPlayReady(handler, sender, client)));
+    public static final Event<Disconnect> DISCONNECT = new Event<>(ls -> (handler, client) -> ls.forEach(l -> l.onPlayDisconnect(handler, client)));
+
+    private ClientPlayConnectionEvents() {}
+
+    public interface Join { void onPlayReady(ClientPacketListener handler, Object sender, Minecraft client); }
+
+    public interface Disconnect { void onPlayDisconnect(ClientPacketListener handler, Minecraft client); }
+}

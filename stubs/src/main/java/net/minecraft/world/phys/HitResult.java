@@ -1,0 +1,8 @@
+package net.minecraft.world.phys;
+
+/** Stand-in for Minecraft's HitResult: what the crosshair points at. */
+public abstract class HitResult {
+    public enum Type { MISS, BLOCK, ENTITY }
+
+    public abstract Type getType();
+}
