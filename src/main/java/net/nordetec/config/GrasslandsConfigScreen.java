@@ -33,6 +33,8 @@ public final class GrasslandsConfigScreen {
             // values are persisted.
             cfg.clamp();
             cfg.save();
+            // The snapshot cache holds its own cap, so a changed Snapshot Memory is handed on.
+            if (GrasslandsClient.SNAPSHOTS != null) GrasslandsClient.SNAPSHOTS.setMaxChunks(cfg.snapshotMemoryChunks);
             // RENDERER can be null when the screen is opened before the renderer exists. In that
             // case there is nothing cached to drop.
             if (GrasslandsClient.RENDERER != null) {

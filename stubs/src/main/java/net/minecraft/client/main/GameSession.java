@@ -126,6 +126,8 @@ public final class GameSession {
     /** One frame: fires AFTER_SOLID_FEATURES and returns what was drawn. */
     public List<RenderType.Drawn> render() {
         mc.drawn.clear();
+        // A frame halfway between two ticks.
+        mc.getDeltaTracker().partialTick = 0.5f;
         long start = System.nanoTime();
         LevelRenderEvents.AFTER_SOLID_FEATURES.invoker().afterSolidFeatures(new LevelRenderContext(new PoseStack()));
         mc.fps = (int) Math.min(1000, 1_000_000_000L / Math.max(1, System.nanoTime() - start));
