@@ -10,15 +10,15 @@ import net.minecraft.client.main.GameSession;
 import net.minecraft.client.renderer.rendertype.RenderType;
 
 /** Boots the mod through fabric.mod.json and the stand-in host, as the start does; one game per test class. */
-final class TestGame {
+public final class TestGame {
     private TestGame() {}
 
-    static void boot(Path configDir, String... otherMods) throws Exception {
+    public static void boot(Path configDir, String... otherMods) throws Exception {
         ModLoader.loadMods(TestGame.class.getClassLoader(), configDir, List.of(otherMods));
     }
 
     /** Boots, joins a world of (2r+1)² chunks and loads them. */
-    static GameSession play(Path configDir, int radiusChunks, String... otherMods) throws Exception {
+    public static GameSession play(Path configDir, int radiusChunks, String... otherMods) throws Exception {
         boot(configDir, otherMods);
         GameSession game = new GameSession("Test", radiusChunks);
         game.join();
@@ -27,11 +27,11 @@ final class TestGame {
     }
 
     /** The close blade layer of a frame. */
-    static MeshData blades(List<RenderType.Drawn> frame) {
+    public static MeshData blades(List<RenderType.Drawn> frame) {
         return layer(frame, "entity_cutout", "textures/block/grass_blade.png");
     }
 
-    static MeshData layer(List<RenderType.Drawn> frame, String type, String texture) {
+    public static MeshData layer(List<RenderType.Drawn> frame, String type, String texture) {
         for (RenderType.Drawn d : frame) {
             if (d.type().name().equals(type) && d.type().texture().path().equals(texture)) return d.mesh();
         }
@@ -42,7 +42,7 @@ final class TestGame {
      * Vertices of the layer standing in a world-space column, camera offset undone. Blade roots
      * are flat quads at y = grass top + 1.04 with v = 1; with roots=true only those count.
      */
-    static int verticesIn(GameSession game, MeshData mesh, double x0, double z0, double x1, double z1, boolean roots) {
+    public static int verticesIn(GameSession game, MeshData mesh, double x0, double z0, double x1, double z1, boolean roots) {
         if (mesh == null) return 0;
         var cam = game.mc.gameRenderer.getMainCamera().position();
         int n = 0;

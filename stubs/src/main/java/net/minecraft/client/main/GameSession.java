@@ -78,7 +78,8 @@ public final class GameSession {
         level.addEntity(new LivingEntity(-6.5, GRASS_Y + 1, -3.5));
     }
 
-    private LevelChunk chunkAt(int x, int z) {
+    /** The chunk holding a block column, loaded or not. */
+    public LevelChunk chunkAt(int x, int z) {
         for (LevelChunk c : chunks) if (c.getPos().x() == x >> 4 && c.getPos().z() == z >> 4) return c;
         throw new IllegalArgumentException("no chunk at " + x + ", " + z);
     }
