@@ -23,8 +23,6 @@ public class MeshData implements AutoCloseable {
     /** ARGB. */
     public int color(int i) { return ints[i * 2]; }
 
-    public int light(int i) { return ints[i * 2 + 1]; }
-
     /** Nothing native to free here. */
     @Override
     public void close() {}

@@ -4,10 +4,5 @@ package com.mojang.blaze3d.vertex;
 public final class VertexFormat {
     public enum Mode { QUADS }
 
-    private final String name;
-
-    VertexFormat(String name) { this.name = name; }
-
-    @Override
-    public String toString() { return name; }
+    VertexFormat() {}
 }

@@ -24,8 +24,6 @@ public class AbstractConfigListEntry<T> {
 
     public Component getFieldName() { return label; }
 
-    public T getValue() { return value; }
-
     /** A user's edit; a selector takes only one of its choices. */
     public void setValue(T value) {
         if (options != null && !options.contains(value)) throw new IllegalArgumentException(value + " is not a choice of " + label);

@@ -10,16 +10,12 @@ import net.minecraft.network.chat.Component;
 /** Stand-in for Cloth Config's ConfigBuilder: collects categories, then builds the config screen. */
 public class ConfigBuilder {
     private final Map<String, ConfigCategory> categories = new LinkedHashMap<>();
-    private Screen parent;
     private Component title = Component.literal("");
     private Runnable savingRunnable = () -> { };
 
     public static ConfigBuilder create() { return new ConfigBuilder(); }
 
-    public ConfigBuilder setParentScreen(Screen parent) {
-        this.parent = parent;
-        return this;
-    }
+    public ConfigBuilder setParentScreen(Screen parent) { return this; }
 
     public ConfigBuilder setTitle(Component title) {
         this.title = title;
@@ -34,8 +30,8 @@ public class ConfigBuilder {
     public ConfigEntryBuilder entryBuilder() { return new ConfigEntryBuilder(); }
 
     public ConfigCategory getOrCreateCategory(Component name) {
-        return categories.computeIfAbsent(name.getString(), n -> new ConfigCategory(name));
+        return categories.computeIfAbsent(name.getString(), n -> new ConfigCategory());
     }
 
-    public Screen build() { return new ClothConfigScreen(title, parent, categories.values(), savingRunnable); }
+    public Screen build() { return new ClothConfigScreen(title, categories.values(), savingRunnable); }
 }

@@ -11,18 +11,14 @@ import net.minecraft.network.chat.Component;
 
 /** Stand-in for Cloth Config's screen: lists its entries and saves them all, or none on an error. */
 public class ClothConfigScreen extends Screen {
-    private final Screen parent;
     private final List<ConfigCategory> categories;
     private final Runnable savingRunnable;
 
-    public ClothConfigScreen(Component title, Screen parent, Collection<ConfigCategory> categories, Runnable savingRunnable) {
+    public ClothConfigScreen(Component title, Collection<ConfigCategory> categories, Runnable savingRunnable) {
         super(title);
-        this.parent = parent;
         this.categories = new ArrayList<>(categories);
         this.savingRunnable = savingRunnable;
     }
-
-    public Screen getParent() { return parent; }
 
     public List<ConfigCategory> getCategories() { return categories; }
 

@@ -95,11 +95,9 @@ public final class GameSession {
         mc.setSingleplayerServer(new IntegratedServer(new WorldData(levelName)));
         mc.level = level;
         mc.player = player;
-        moveCamera(new Vec3(player.getX(), player.getY() + 1.62, player.getZ()));
+        mc.gameRenderer.getMainCamera().setPosition(new Vec3(player.getX(), player.getY() + 1.62, player.getZ()));
         ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, null, mc);
     }
-
-    public void moveCamera(Vec3 position) { mc.gameRenderer.getMainCamera().setPosition(position); }
 
     /** The server sends every chunk of the world; each is added to the level, then CHUNK_LOAD fires. */
     public void loadChunks() {

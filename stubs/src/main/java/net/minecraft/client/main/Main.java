@@ -116,11 +116,11 @@ public final class Main {
             s.renderUntilSettled();
         }
         s.player.scoping = true;
-        say("looking through a spyglass: " + ringVertices(s, s.render(), RADIUS + 1, 99) + " vertices past the loaded chunks");
+        say("looking through a spyglass: " + zoomed(s));
         s.player.scoping = false;
         if (mods.contains("zoomify")) {
             Zoomify.INSTANCE.zooming = true;
-            say("Zoomify zoom: " + ringVertices(s, s.render(), RADIUS + 1, 99) + " vertices past the loaded chunks");
+            say("Zoomify zoom: " + zoomed(s));
             Zoomify.INSTANCE.zooming = false;
         }
 
@@ -176,6 +176,12 @@ public final class Main {
                     + (d.textureFound() ? "" : " (texture missing)"));
         }
         return String.join(", ", parts);
+    }
+
+    private static String zoomed(GameSession s) {
+        List<RenderType.Drawn> frame = s.render();
+        return GameSession.vertices(frame, "entity_cutout_z_offset", "textures/block/grass_blade.png")
+                + " sparse tuft vertices, " + ringVertices(s, frame, RADIUS + 1, 99) + " of them past the loaded chunks";
     }
 
     /** Vertices over chunks whose ring around spawn (the larger of |x| and |z|) lies in from..to. */

@@ -1,6 +1,5 @@
 package net.minecraft.client.multiplayer;
 
-import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -20,6 +19,4 @@ public class ClientChunkCache {
     public void add(LevelChunk chunk) { chunks.put(key(chunk.getPos().x(), chunk.getPos().z()), chunk); }
 
     public void remove(int x, int z) { chunks.remove(key(x, z)); }
-
-    public Collection<LevelChunk> all() { return chunks.values(); }
 }

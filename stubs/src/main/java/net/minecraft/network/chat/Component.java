@@ -42,9 +42,6 @@ public final class Component {
         }
     }
 
-    /** Host: whether a key has a translation. */
-    public static boolean hasTranslation(String key) { return LANGUAGE.containsKey(key); }
-
     public String getString() { return translatable ? LANGUAGE.getOrDefault(text, text) : text; }
 
     @Override

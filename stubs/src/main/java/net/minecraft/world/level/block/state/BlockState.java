@@ -37,7 +37,4 @@ public final class BlockState {
     public boolean isCollisionShapeFullBlock(BlockAndTintGetter level, BlockPos pos) { return collisionShape.isFullBlock(); }
 
     public VoxelShape getCollisionShape(BlockAndTintGetter level, BlockPos pos) { return collisionShape; }
-
-    @Override
-    public String toString() { return block.getDescriptionId(); }
 }

@@ -16,9 +16,6 @@ public final class KeyMappingHelper {
         return mapping;
     }
 
-    /** Host: the registered mappings. */
-    public static List<KeyMapping> registered() { return REGISTERED; }
-
     /** Host: a press of a key, queued on every mapping bound to it. */
     public static void press(int key) {
         for (KeyMapping m : REGISTERED) if (m.getDefaultKey() == key) m.click();
