@@ -35,6 +35,11 @@ public class LevelChunk {
     public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int y = MIN_Y + SECTIONS * 16 - 1; y >= MIN_Y; y--) {
+            // An empty section is all air: go straight to the top of the one below.
+            if (sections[(y - MIN_Y) >> 4] == null) {
+                y -= (y - MIN_Y) & 15;
+                continue;
+            }
             if (!getBlockState(p.set(pos.getMinBlockX() + x, y, pos.getMinBlockZ() + z)).isAir()) return y + 1;
         }
         return MIN_Y;
