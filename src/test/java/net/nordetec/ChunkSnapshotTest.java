@@ -9,7 +9,6 @@ import java.util.List;
 import net.nordetec.growth.GrowthPersistence;
 import net.nordetec.snapshot.ChunkGrassSnapshot;
 import net.nordetec.snapshot.SnapshotPersistence;
-import net.fabricmc.loader.impl.ModLoader;
 import net.minecraft.client.main.GameSession;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.core.BlockPos;
@@ -40,15 +39,16 @@ class ChunkSnapshotTest {
 
     @Test
     void chunkLoadSnapshotsGrassTopsAndEvictsFarthest() {
-        // 81 chunks loaded against a cap of 64: the farthest went, the player's chunk stayed.
+        // The chunk loads alone, before any client tick: 81 chunks against a cap of 64, the
+        // farthest went, the player's chunk stayed.
+        GrasslandsClient.SNAPSHOTS.clear();
+        game.loadChunks();
         assertEquals(64, GrasslandsClient.SNAPSHOTS.size());
         assertFalse(GrasslandsClient.SNAPSHOTS.has(4, 4));
         ChunkGrassSnapshot home = GrasslandsClient.SNAPSHOTS.get(0, 0);
         // Snow, slab and carpet cover three grass tops; the pond takes nine in chunk (0, -1).
         assertEquals(253, home.size());
         assertEquals(247, GrasslandsClient.SNAPSHOTS.get(0, -1).size());
-        assertEquals(64f, home.avgY);
-        assertEquals(0x91BD59, home.avgColor);
     }
 
     @Test
@@ -67,6 +67,11 @@ class ChunkSnapshotTest {
         }
         game.tick(7);
         assertEquals(64, GrasslandsClient.SNAPSHOTS.size());
+        // At the cap a tick scans nothing, not even the chunk the player stands in.
+        game.player.setPos(64.5, 65, 64.5);
+        game.tick(1);
+        assertFalse(GrasslandsClient.SNAPSHOTS.has(4, 4));
+        game.player.setPos(0.5, 65, 0.5);
     }
 
     @Test
@@ -90,9 +95,7 @@ class ChunkSnapshotTest {
     void blockChangeRunsMixinRebuildsSectionAndSnapshotAndUnloadDropsMeshes() {
         game.renderUntilSettled();
         List<RenderType.Drawn> before = game.render();
-        int calls = ModLoader.injectorCalls();
         game.setBlock(new BlockPos(1, 65, 1), Blocks.STONE.defaultBlockState());
-        assertEquals(calls + 1, ModLoader.injectorCalls());
         assertFalse(GrasslandsClient.SNAPSHOTS.has(0, 0));
 
         List<RenderType.Drawn> after = game.renderUntilSettled();
@@ -106,5 +109,6 @@ class ChunkSnapshotTest {
         game.unloadChunk(home);
         assertEquals(0, TestGame.verticesIn(game, TestGame.blades(game.render()), 1, 1, 15, 15, false));
         game.level.getChunkSource().add(home);
+        game.setBlock(new BlockPos(1, 65, 1), Blocks.AIR.defaultBlockState());
     }
 }

@@ -42,6 +42,9 @@ class CloseGrassTest {
 
     @Test
     void closeFrameDrawsBladesOverOpenGrassOnlyAndWindAndWeatherMoveThem() {
+        // Without directional wind the heading turns with the sway's own time, so a tick moves
+        // blades only through that time.
+        GrasslandsClient.CONFIG.directionalWind = false;
         MeshData blades = TestGame.blades(game.renderUntilSettled());
         assertTrue(game.mc.drawn.get(0).textureFound());
         // Roots over the open grass at (2, 4); none over the snow-covered (2, 5), slab (3, 5) or carpet (4, 5).
@@ -63,6 +66,7 @@ class CloseGrassTest {
         game.tick(1);
         assertEquals(0, moved(frame(), frame()));
         GrasslandsClient.CONFIG.windSway = true;
+        GrasslandsClient.CONFIG.directionalWind = true;
     }
 
     @Test

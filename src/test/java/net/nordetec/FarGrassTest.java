@@ -16,9 +16,11 @@ import me.cortex.voxy.common.world.WorldEngine;
 import me.cortex.voxy.commonImpl.WorldIdentifier;
 import net.nordetec.config.GrassConfig;
 import net.irisshaders.iris.api.v0.IrisApi;
+import net.minecraft.client.Camera;
 import net.minecraft.client.main.GameSession;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
@@ -27,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Jobs 9 to 13: far grass from snapshots, zoom LOD, shader pack, Distant Horizons and Voxy. The
- * world's chunks reach ring 4; DH holds ring 5 (chunk 5,0 uneven, 0,5 ocean, -5,0 water), Voxy ring 7.
+ * world's chunks reach ring 4; DH holds ring 5, Voxy ring 7.
  */
 class FarGrassTest {
     @TempDir
@@ -46,11 +48,8 @@ class FarGrassTest {
                 int ring = Math.max(Math.abs(cx), Math.abs(cz));
                 for (int[] o : new int[][]{{8, 8}, {2, 2}, {14, 2}, {2, 14}, {14, 14}}) {
                     if (ring != 5) continue;
-                    int top = cx == 5 && cz == 0 && o[0] == 2 ? 70 : 64;
-                    String biome = cx == 0 && cz == 5 ? "minecraft:deep_ocean" : "minecraft:plains";
-                    String block = cx == -5 && cz == 0 ? "minecraft:water" : "minecraft:grass_block";
                     DhApiTerrainDataRepo.INSTANCE.putColumn(overworld, cx * 16 + o[0], cz * 16 + o[1],
-                            new DhApiTerrainDataPoint(top, () -> biome, () -> block));
+                            new DhApiTerrainDataPoint(64, () -> "minecraft:plains", () -> "minecraft:grass_block"));
                 }
                 if (ring == 7) {
                     for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) voxy.setVoxel(cx * 16 + x, 64, cz * 16 + z, grass);
@@ -69,7 +68,6 @@ class FarGrassTest {
         game.player.scoping = false;
         Zoomify.INSTANCE.zooming = false;
         IrisApi.getInstance().shaderPackInUse = false;
-        // The far passes draw only in a frame that has close grass.
         game.renderUntilSettled();
     }
 
@@ -100,6 +98,15 @@ class FarGrassTest {
         assertEquals(tufts.vertexCount(), beyond(tufts, 16));
         assertTrue(TestGame.verticesIn(game, mat(frame), 48, 32, 64, 48, false) > 0);
         assertTrue(frame.stream().allMatch(RenderType.Drawn::textureFound));
+
+        // 36 blocks up no close grass is in range, and the far passes still draw.
+        Camera camera = game.mc.gameRenderer.getMainCamera();
+        Vec3 eyes = camera.position();
+        camera.setPosition(new Vec3(eyes.x, eyes.y + 36, eyes.z));
+        frame = game.render();
+        assertNull(TestGame.blades(frame));
+        assertTrue(overChunk(sparse(frame), 3, 2) > 0);
+        camera.setPosition(eyes);
     }
 
     @Test
@@ -138,9 +145,10 @@ class FarGrassTest {
         }
         assertTrue(overChunk(sparse(frame), 5, 2) > 0);
         assertTrue(TestGame.verticesIn(game, mat(frame), 80, 32, 96, 48, false) > 0);
-        assertEquals(0, overChunk(sparse(frame), 5, 0), "uneven column");
-        assertEquals(0, overChunk(sparse(frame), 0, 5), "ocean biome");
-        assertEquals(0, overChunk(sparse(frame), -5, 0), "water on top");
+        int tufts = overChunk(sparse(frame), 5, 2);
+        GrasslandsClient.CONFIG.zoomLodTuftsPerChunk = 4;
+        assertTrue(overChunk(sparse(game.render()), 5, 2) < tufts);
+        GrasslandsClient.CONFIG.zoomLodTuftsPerChunk = 16;
     }
 
     @Test

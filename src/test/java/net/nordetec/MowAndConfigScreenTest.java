@@ -108,23 +108,27 @@ class MowAndConfigScreenTest {
         set(screen, "Grass Render Distance", 112);
         assertNull(screen.save());
         Path file = dir.resolve("grasslands.json");
-        // 112 lies midway between 96 and 128 and snaps down; ULTRA's settings without an entry stay.
-        assertEquals(96, GrasslandsClient.CONFIG.renderDistanceBlocks);
-        assertEquals(20000, GrasslandsClient.CONFIG.maxCloseClustersPerFrame);
-        assertTrue(Files.readString(file).contains("\"renderDistanceBlocks\": 96"));
+        // The picked ULTRA keeps its values and its name over the entries saved after it.
+        assertEquals(112, GrasslandsClient.CONFIG.renderDistanceBlocks);
+        assertEquals(0.65f, GrasslandsClient.CONFIG.staticGrassDensityMultiplier);
+        assertEquals(GrassConfig.GrassQualityPreset.ULTRA, GrasslandsClient.CONFIG.grassQualityPreset);
+        assertTrue(Files.readString(file).contains("\"renderDistanceBlocks\": 112"));
         assertTrue(Files.readString(file).contains("\"growthDays\": 7"));
         assertTrue(GameSession.vertices(game.render(), null, null) < settled, "renderer cache not cleared");
 
-        // Reopened with advanced options on: every key resolves, and a smaller snapshot cap reaches the cache.
+        // Reopened with advanced options on: every key resolves, a Grass Density pick outlasts the
+        // multiplier entries, and a smaller snapshot cap reaches the cache at the next chunk load.
         screen = openConfig();
         for (ConfigCategory c : screen.getCategories()) {
             for (AbstractConfigListEntry<?> e : c.getEntries()) assertFalse(e.getFieldName().getString().startsWith("grasslands."));
         }
         assertNotNull(screen.entry("Blade Height"));
+        set(screen, "Grass Density", GrassConfig.GrassDensityPreset.DENSE);
         set(screen, "Snapshot Memory (chunks)", 64);
         assertNull(screen.save());
+        assertEquals(0.75f, GrasslandsClient.CONFIG.staticGrassDensityMultiplier);
         game.setBlock(new BlockPos(9, 65, 9), net.minecraft.world.level.block.Blocks.POPPY.defaultBlockState());
-        game.tick(1);
+        game.loadChunks();
         assertEquals(64, GrasslandsClient.SNAPSHOTS.size());
     }
 }

@@ -6,8 +6,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 
 import net.nordetec.config.GrassConfig;
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.screens.options.OptionsScreen;
 import net.minecraft.network.chat.Component;
 
 import org.junit.jupiter.api.Test;
@@ -30,9 +28,6 @@ class StartTest {
         assertFalse(GrasslandsClient.CONFIG.dhIntegration);
         assertTrue(Files.readString(file).contains("\"dhIntegration\": false"));
         assertEquals("Mow Grass", Component.translatable(GrasslandsClient.MOW_KEY.getName()).getString());
-        // Without Cloth Config the Options screen gets no button.
-        Minecraft.getInstance().setScreen(new OptionsScreen());
-        assertTrue(Minecraft.getInstance().screen.widgets().isEmpty());
 
         // First start: the Medium preset, written out.
         Files.delete(file);

@@ -140,9 +140,8 @@ public final class GrassConfig {
                 cfg.entityInteractionMobs = true;
             }
         }
-        // The preset is not remembered: after applying, the config always reads CUSTOM, so later
-        // manual edits need no extra bookkeeping to stay consistent.
-        cfg.grassQualityPreset = GrassQualityPreset.CUSTOM;
+        // The applied preset is remembered until an individual setting switches it to CUSTOM.
+        cfg.grassQualityPreset = preset;
     }
 
     // -------- Quick density presets --------
@@ -272,7 +271,7 @@ public final class GrassConfig {
      * Allowed snap targets for renderDistanceBlocks, ascending. The first and last entries must
      * match the 16..256 clamp in clamp().
      */
-    private static final int[] VALID_DISTANCES = new int[]{16, 24, 32, 48, 64, 96, 128, 160, 192, 256};
+    private static final int[] VALID_DISTANCES = new int[]{16, 24, 32, 48, 64, 80, 96, 112, 128, 144, 160, 192, 256};
     /**
      * Allowed snap targets for lodDistanceBlocks, ascending, bounded by the 32..512 clamp.
      */
@@ -289,7 +288,7 @@ public final class GrassConfig {
         if (renderDistanceBlocks > 256) renderDistanceBlocks = 256;
 
         // Snaps to the nearest allowed value. A strict less-than keeps the earlier, smaller entry
-        // on ties. For example, 100 becomes 96, while 80, equally far from 64 and 96, becomes 64.
+        // on ties. For example, 100 becomes 96, while 72, equally far from 64 and 80, becomes 64.
         int nearest = VALID_DISTANCES[0];
         int dist = Math.abs(renderDistanceBlocks - nearest);
         for (int v : VALID_DISTANCES) {

@@ -21,13 +21,24 @@ public final class GrasslandsConfigScreen {
      */
     public static Screen build(Screen parent) {
         GrassConfig cfg = GrasslandsClient.CONFIG;
+        // Cloth Config runs every entry's save consumer on Save, edited or not, in screen order, so
+        // the entries after a preset selector write their shown values back over its pick. The
+        // saving runnable applies a pick that differs from the opened value again.
+        final GrassConfig.GrassQualityPreset openedQuality = cfg.grassQualityPreset;
+        final GrassConfig.GrassDensityPreset openedDensity = GrassConfig.detectDensityPreset(cfg);
+        final GrassConfig.GrassQualityPreset[] pickedQuality = {openedQuality};
+        final GrassConfig.GrassDensityPreset[] pickedDensity = {openedDensity};
         ConfigBuilder builder = ConfigBuilder.create()
                 .setParentScreen(parent)
                 .setTitle(Component.translatable("grasslands.config.title"));
         // Cloth Config runs this after the per-entry save consumers. The steps go in this order:
-        // clamp, then write to disk, then clear the cache. That way the file and the renderer both
-        // see the corrected values and never a raw entry.
+        // new preset picks again, clamp, then write to disk, then clear the cache. That way the
+        // file and the renderer both see the corrected values and never a raw entry.
         builder.setSavingRunnable(() -> {
+            if (pickedQuality[0] != openedQuality) GrassConfig.applyQualityPreset(cfg, pickedQuality[0]);
+            if (pickedDensity[0] != openedDensity && pickedDensity[0] != GrassConfig.GrassDensityPreset.CUSTOM) {
+                GrassConfig.applyDensityPreset(cfg, pickedDensity[0]);
+            }
             // The field editors set their own min and max, but selectors, presets and values
             // loaded from disk do not go through those limits. clamp is the last guard before the
             // values are persisted.
@@ -72,6 +83,7 @@ public final class GrasslandsConfigScreen {
                                 "Pick a preset to apply it. Changing any individual\n" +
                                 "setting later will switch this to Custom."))
                 .setSaveConsumer(v -> {
+                    pickedQuality[0] = v;
                     // A non-custom preset overwrites the individual settings through
                     // applyQualityPreset. Picking CUSTOM only records the choice and leaves the
                     // current values as they are.
@@ -121,6 +133,7 @@ public final class GrasslandsConfigScreen {
                         "Dense:    High density, slower.\n" +
                         "Custom:   Custom multipliers from advanced options."))
                 .setSaveConsumer(v -> {
+                    pickedDensity[0] = v;
                     // Choosing CUSTOM writes nothing and keeps the multipliers set in the advanced
                     // options. Unlike the other entries, this consumer does not switch the quality
                     // preset to CUSTOM.

@@ -442,16 +442,11 @@ public final class RealisticGrassRenderer {
             }
         }
 
-        // Collect-phase timing ends here. Set even on empty early-return.
+        // Collect-phase timing ends here.
         perfCollectNs = System.nanoTime() - collectStartNs;
 
-        // Returns before pushPose, so no pose is pushed and none needs popping. With nothing
-        // visible, the coarse and sparse passes are skipped this frame too.
-        if (visible.isEmpty()) {
-            perfTotalNs = System.nanoTime() - perfStartNs;
-            return;
-        }
-
+        // With nothing close visible the frame goes on: the close layers build nothing, and the
+        // coarse and sparse passes draw from their own data.
         PoseStack matrices = ctxMatrices;
         matrices.pushPose();
         // Everything is emitted in world coordinates and moved by the camera offset here. The cast
@@ -908,8 +903,8 @@ public final class RealisticGrassRenderer {
         // Fallback tuft size and count for DH/Voxy chunks.
         final float fbTuftHalfWidth = 0.75f;
         final float fbTuftHeight = 1.0f;
-        // Fallback chunks always get at least 48 tufts, whatever zoomLodTuftsPerChunk says.
-        final int fbTuftsPerChunk = Math.max(48, config.zoomLodTuftsPerChunk);
+        // Fallback chunks get zoomLodTuftsPerChunk tufts each.
+        final int fbTuftsPerChunk = config.zoomLodTuftsPerChunk;
 
         String dim = world.dimension().identifier().toString();
 

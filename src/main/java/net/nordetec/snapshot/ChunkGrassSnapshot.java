@@ -92,9 +92,9 @@ public final class ChunkGrassSnapshot {
         BlockPos.MutableBlockPos scratch = new BlockPos.MutableBlockPos();
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
-                // The heightmap holds the y above the top block, hence the -1; a column with no
-                // blocks yields a value below the world's minimum y and is skipped.
-                int yTop = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z) - 1;
+                // LevelChunk.getHeight gives the top block's y; a column with no blocks yields a
+                // value below the world's minimum y and is skipped.
+                int yTop = chunk.getHeight(Heightmap.Types.WORLD_SURFACE, x, z);
                 if (yTop < world.getMinY()) continue;
                 scratch.set(baseX + x, yTop, baseZ + z);
                 BlockState state = chunk.getBlockState(scratch);

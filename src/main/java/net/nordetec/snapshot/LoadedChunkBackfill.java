@@ -18,10 +18,12 @@ public final class LoadedChunkBackfill {
 
     /**
      * Scans at most maxPerTick of the loaded chunks within radiusBlocks of the player that have no
-     * snapshot, nearest first, then evicts around the player as a chunk load does.
+     * snapshot, nearest first, then evicts around the player as a chunk load does. Scans nothing
+     * while the cache already holds snapshotMemoryChunks snapshots, which eviction would drop again.
      */
     public static void tick(ClientLevel level, double playerX, double playerZ, int radiusBlocks, int maxPerTick, GrassConfig config) {
         GrassSnapshotCache cache = GrasslandsClient.SNAPSHOTS;
+        if (cache.size() >= config.snapshotMemoryChunks) return;
         // Same floor-then-shift as onChunkLoad, so negative coordinates land in the right chunk.
         int pcx = ((int) Math.floor(playerX)) >> 4;
         int pcz = ((int) Math.floor(playerZ)) >> 4;

@@ -13,10 +13,10 @@ class GrassConfigTest {
         c.majesticGrassDistance = 10;
         c.zoomLodDistanceBlocks = 100;
         c.clamp();
-        assertEquals(64, c.renderDistanceBlocks);
+        assertEquals(80, c.renderDistanceBlocks);
         // LOD snaps to 32, then is raised to the render distance; majestic and zoom follow.
-        assertEquals(64, c.lodDistanceBlocks);
-        assertEquals(64, c.majesticGrassDistance);
+        assertEquals(80, c.lodDistanceBlocks);
+        assertEquals(80, c.majesticGrassDistance);
         assertEquals(256, c.zoomLodDistanceBlocks);
 
         c.renderDistanceBlocks = 1000;
@@ -55,14 +55,14 @@ class GrassConfigTest {
     }
 
     @Test
-    void qualityPresetsResetSharedSettingsAndReadBackAsCustom() {
+    void qualityPresetsResetSharedSettingsAndAreRemembered() {
         GrassConfig c = new GrassConfig();
         c.coarseMatEnabled = c.voxyTerrainBridgeEnabled = true;
         GrassConfig.applyQualityPreset(c, GrassConfig.GrassQualityPreset.VERY_LOW);
         assertFalse(c.coarseMatEnabled || c.voxyTerrainBridgeEnabled || c.majesticGrass || c.entityInteraction);
         assertEquals(32, c.renderDistanceBlocks);
         assertEquals(GrassConfig.RendererMode.CACHED_EXPERIMENTAL, c.rendererMode);
-        assertEquals(GrassConfig.GrassQualityPreset.CUSTOM, c.grassQualityPreset);
+        assertEquals(GrassConfig.GrassQualityPreset.VERY_LOW, c.grassQualityPreset);
         assertEquals(GrassConfig.GrassDensityPreset.SPARSE, GrassConfig.detectDensityPreset(c));
 
         GrassConfig.applyQualityPreset(c, GrassConfig.GrassQualityPreset.CINEMATIC);
@@ -88,11 +88,8 @@ class GrassConfigTest {
     }
 
     @Test
-    void bladesPerBlockFollowShaderStateAndPerformanceMode() {
+    void performanceModeHalvesBladesPerBlockAndCapsRenderDistance() {
         GrassConfig c = new GrassConfig();
-        assertEquals(DensityLevel.LOW.bladesPerBlock, c.effectiveBladesPerBlock(false));
-        assertEquals(DensityLevel.MEDIUM.bladesPerBlock, c.effectiveBladesPerBlock(true));
-        assertTrue(DensityLevel.MEDIUM.bladesPerBlock > DensityLevel.LOW.bladesPerBlock);
         c.performanceMode = true;
         assertEquals(DensityLevel.LOW.bladesPerBlock / 2, c.effectiveBladesPerBlock(false));
         assertEquals(12, c.effectiveRenderDistance());

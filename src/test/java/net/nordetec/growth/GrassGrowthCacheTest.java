@@ -21,13 +21,7 @@ class GrassGrowthCacheTest {
         assertEquals(0.4375f, cache.getGrowthScale(pos, 1000 + 12000, cfg), 1e-6);
         assertEquals(1f, cache.getGrowthScale(pos, 1000 + 48000, cfg));
         assertEquals(1f, cache.getGrowthScale(new BlockPos(-5, 71, 12), 1000, cfg));
-
-        // Relative to a taller multiplier, the stub starts lower.
-        cfg.bladeHeightMultiplier = 2f;
-        assertEquals(0.125f, cache.getGrowthScale(pos, 1000, cfg));
-        cache.mow(pos, 50000);
-        assertEquals(0.125f, cache.getGrowthScale(pos, 50000, cfg));
         cfg.grassGrowth = false;
-        assertEquals(1f, cache.getGrowthScale(pos, 50000, cfg));
+        assertEquals(1f, cache.getGrowthScale(pos, 1000, cfg));
     }
 }

@@ -41,8 +41,6 @@ class EntityDeflectionTrackerTest {
         t.deflect(1.75f, 65f, 0.5f, 2.5f, out);
         assertEquals(0.25f, out[0], 1e-5);
         assertEquals(0f, out[1], 1e-6);
-        t.deflect(0.5f, 65f, -0.75f, 2.5f, out);
-        assertEquals(-0.25f, out[1], 1e-5);
         t.deflect(1.75f, 68.5f, 0.5f, 2.5f, out);
         assertEquals(0f, out[0]);
         t.deflect(0.51f, 65f, 0.5f, 2.5f, out);

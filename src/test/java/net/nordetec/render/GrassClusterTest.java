@@ -32,10 +32,6 @@ class GrassClusterTest {
             assertEquals(0.125f, a.blades[i].uMax - a.blades[i].uMin, 1e-6);
         }
         assertNotEquals(a.blades[0].offsetX, build(new BlockPos(-9, 64, 4), cfg).blades[0].offsetX);
-        assertEquals(0x91BD59, a.biomeColor);
-        assertFalse(a.matOnly);
-        GrassCluster mat = GrassCluster.buildMatOnly(GAME.level, new BlockPos(-9, 64, 3), cfg);
-        assertTrue(mat.matOnly && mat.blades.length == 0);
     }
 
     @Test

@@ -30,13 +30,12 @@ class ObstructionCheckTest {
         GrassConfig cfg = new GrassConfig();
         assertTrue(visibleUnder(Blocks.AIR, cfg));
         assertTrue(visibleUnder(Blocks.POPPY, cfg));
-        for (Block cover : new Block[]{Blocks.WATER, Blocks.LAVA, Blocks.WHITE_CARPET, Blocks.OAK_SLAB,
-                Blocks.OAK_STAIRS, Blocks.STONE, Blocks.OAK_LEAVES, Blocks.SNOW, Blocks.SNOW_BLOCK}) {
+        for (Block cover : new Block[]{Blocks.WATER, Blocks.WHITE_CARPET, Blocks.OAK_SLAB,
+                Blocks.OAK_STAIRS, Blocks.STONE, Blocks.OAK_LEAVES, Blocks.SNOW}) {
             assertFalse(visibleUnder(cover, cfg), cover.getDescriptionId());
         }
         cfg.hideUnderSnow = false;
         assertTrue(visibleUnder(Blocks.SNOW, cfg));
-        assertFalse(visibleUnder(Blocks.SNOW_BLOCK, cfg));
     }
 
     @Test

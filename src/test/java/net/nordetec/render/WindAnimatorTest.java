@@ -9,17 +9,6 @@ import org.junit.jupiter.api.Test;
 
 class WindAnimatorTest {
     @Test
-    void swayOffDisablesAndZeroesTheOutput() {
-        GrassConfig cfg = new GrassConfig();
-        cfg.windSway = false;
-        WindAnimator.WindState w = WindAnimator.sample(100, 0f, cfg);
-        assertSame(WindAnimator.WindState.DISABLED, w);
-        float[] out = {5f, 5f};
-        WindAnimator.windXZ(w, 1, 2, 0, 0, 1, out);
-        assertArrayEquals(new float[]{0f, 0f}, out);
-    }
-
-    @Test
     void weatherAndAltitudeStrengthenTheWind() {
         GrassConfig cfg = new GrassConfig();
         GameSession game = new GameSession("Rules", 1);

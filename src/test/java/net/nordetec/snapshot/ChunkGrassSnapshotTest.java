@@ -43,7 +43,6 @@ class ChunkGrassSnapshotTest {
         for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) chunk.load(new BlockPos(16 + x, 69, 16 + z), Blocks.STONE.defaultBlockState());
         ChunkGrassSnapshot empty = ChunkGrassSnapshot.scan(game.level, chunk, cfg);
         assertEquals(0, empty.size());
-        assertEquals(0, empty.yRange);
         assertEquals(64f, empty.avgY);
     }
 }

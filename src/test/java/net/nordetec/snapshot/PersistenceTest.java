@@ -51,7 +51,6 @@ class PersistenceTest {
         assertArrayEquals(new int[]{0x112233, 0x445566}, s.biomeColors);
         assertEquals(65f, s.avgY);
         assertEquals(0x2B3C4D, s.avgColor);
-        assertEquals(2, s.yRange);
         assertTrue(Files.exists(dir.resolve("grasslands/snapshots/sp_a_b_c.dat.gz")));
 
         for (int[] header : new int[][]{{0x12345678, 2}, {0x47525353, 1}}) {

@@ -38,7 +38,7 @@ public class ClientLevel extends Level {
     public boolean canSeeSky(BlockPos pos) {
         LevelChunk chunk = chunkAt(pos);
         return chunk == null
-                || pos.getY() >= chunk.getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX() & 15, pos.getZ() & 15);
+                || pos.getY() > chunk.getHeight(Heightmap.Types.WORLD_SURFACE, pos.getX() & 15, pos.getZ() & 15);
     }
 
     @Override

@@ -14,7 +14,6 @@ public final class Blocks {
     public static final Block DIRT = new Block("dirt", FULL, Fluids.EMPTY);
     public static final Block STONE = new Block("stone", FULL, Fluids.EMPTY);
     public static final Block WATER = new Block("water", VoxelShape.EMPTY, Fluids.WATER);
-    public static final Block LAVA = new Block("lava", VoxelShape.EMPTY, Fluids.LAVA);
     /** A single snow layer, which has no collision. */
     public static final Block SNOW = new Block("snow", VoxelShape.EMPTY, Fluids.EMPTY);
     public static final Block SNOW_BLOCK = new Block("snow_block", FULL, Fluids.EMPTY);
@@ -23,7 +22,6 @@ public final class Blocks {
     /** Its collision is taken as the bottom step alone. */
     public static final Block OAK_STAIRS = new Block("oak_stairs", BOTTOM_HALF, Fluids.EMPTY, BlockTags.STAIRS);
     public static final Block OAK_LEAVES = new Block("oak_leaves", FULL, Fluids.EMPTY, BlockTags.LEAVES);
-    public static final Block OAK_LOG = new Block("oak_log", FULL, Fluids.EMPTY, BlockTags.LOGS);
     public static final Block POPPY = new Block("poppy", VoxelShape.EMPTY, Fluids.EMPTY, BlockTags.FLOWERS);
 
     private Blocks() {}

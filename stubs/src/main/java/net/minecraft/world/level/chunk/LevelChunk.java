@@ -31,7 +31,7 @@ public class LevelChunk {
         return state == null ? Blocks.AIR.defaultBlockState() : state;
     }
 
-    /** The y just above the highest non-air block of a column (local x, z); MIN_Y when empty. */
+    /** The y of the highest non-air block of a column (local x, z); MIN_Y - 1 when empty. */
     public int getHeight(Heightmap.Types type, int x, int z) {
         BlockPos.MutableBlockPos p = new BlockPos.MutableBlockPos();
         for (int y = MIN_Y + SECTIONS * 16 - 1; y >= MIN_Y; y--) {
@@ -40,9 +40,9 @@ public class LevelChunk {
                 y -= (y - MIN_Y) & 15;
                 continue;
             }
-            if (!getBlockState(p.set(pos.getMinBlockX() + x, y, pos.getMinBlockZ() + z)).isAir()) return y + 1;
+            if (!getBlockState(p.set(pos.getMinBlockX() + x, y, pos.getMinBlockZ() + z)).isAir()) return y;
         }
-        return MIN_Y;
+        return MIN_Y - 1;
     }
 
     /** Runs the loaded mixins' HEAD injectors, then stores the state; returns the old state, or null when unchanged. */
