@@ -2,7 +2,7 @@ package net.minecraft.world.phys;
 
 /** Stand-in for Minecraft's HitResult: what the crosshair points at. */
 public abstract class HitResult {
-    public enum Type { MISS, BLOCK }
+    public enum Type { BLOCK }
 
     public abstract Type getType();
 }
