@@ -97,6 +97,9 @@ class MowAndConfigScreenTest {
 
         ClothConfigScreen screen = openConfig();
         assertEquals("Grasslands", screen.getTitle().getString());
+        // Saved untouched, the screen keeps the preset the config already named.
+        assertNull(screen.save());
+        assertEquals(GrassConfig.GrassQualityPreset.MEDIUM, GrasslandsClient.CONFIG.grassQualityPreset);
         set(screen, "Show Advanced Options", true);
         set(screen, "Grass Quality Preset", GrassConfig.GrassQualityPreset.ULTRA);
         set(screen, "Growth Days", 500);

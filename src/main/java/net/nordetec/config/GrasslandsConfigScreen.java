@@ -116,11 +116,11 @@ public final class GrasslandsConfigScreen {
                 .setDefaultValue(80)
                 .setTooltip(Component.literal("Distance in blocks for full 3D grass blades.\nHigher values cost more performance (area scales as distance²)."))
                 .setSaveConsumer(v -> {
-                    cfg.renderDistanceBlocks = v;
                     // Any manual change to a preset-managed setting drops the preset to CUSTOM.
                     // This keeps the Main Menu from naming a preset the values no longer match.
                     // The same pattern repeats in the consumers below.
-                    cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
+                    if (v != cfg.renderDistanceBlocks) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
+                    cfg.renderDistanceBlocks = v;
                 })
                 .build());
 
@@ -135,9 +135,9 @@ public final class GrasslandsConfigScreen {
                 .setSaveConsumer(v -> {
                     pickedDensity[0] = v;
                     // Choosing CUSTOM writes nothing and keeps the multipliers set in the advanced
-                    // options. Unlike the other entries, this consumer does not switch the quality
-                    // preset to CUSTOM.
-                    if (v != GrassConfig.GrassDensityPreset.CUSTOM) {
+                    // options. Another pick than the opened one applies its multipliers, which
+                    // switches the quality preset to CUSTOM.
+                    if (v != GrassConfig.GrassDensityPreset.CUSTOM && v != openedDensity) {
                         GrassConfig.applyDensityPreset(cfg, v);
                     }
                 })
@@ -147,8 +147,8 @@ public final class GrasslandsConfigScreen {
                 .setDefaultValue(true)
                 .setTooltip(Component.literal("Reduce blade detail when shaders are active.\nBig FPS gain on heavy shader packs."))
                 .setSaveConsumer(v -> {
+                    if (v != cfg.shaderPerformanceMode) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     cfg.shaderPerformanceMode = v;
-                    cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                 })
                 .build());
 
@@ -158,8 +158,8 @@ public final class GrasslandsConfigScreen {
                 .setDefaultValue(true)
                 .setTooltip(Component.literal("Allows nearby players to bend grass."))
                 .setSaveConsumer(v -> {
+                    if (v != cfg.entityInteraction) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     cfg.entityInteraction = v;
-                    cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                 })
                 .build());
 
@@ -169,8 +169,8 @@ public final class GrasslandsConfigScreen {
                         "If disabled, only the player bends grass.\n" +
                         "Has no effect when Grass Physics is off."))
                 .setSaveConsumer(v -> {
+                    if (v != cfg.entityInteractionMobs) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     cfg.entityInteractionMobs = v;
-                    cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                 })
                 .build());
 
@@ -180,8 +180,8 @@ public final class GrasslandsConfigScreen {
                         "Higher values cost more performance.\n" +
                         "Has no effect when Grass Physics is off."))
                 .setSaveConsumer(v -> {
+                    if (v != cfg.entityInteractionRadius) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     cfg.entityInteractionRadius = v;
-                    cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                 })
                 .build());
 
@@ -230,8 +230,8 @@ public final class GrasslandsConfigScreen {
                     .setTooltip(Component.literal("LEGACY = stable. CACHED_EXPERIMENTAL = stricter\n" +
                             "static-distance LOD bands for big emit-cost reduction."))
                     .setSaveConsumer(v -> {
+                        if (v != cfg.rendererMode) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                         cfg.rendererMode = v;
-                        cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     })
                     .build());
 
@@ -243,8 +243,8 @@ public final class GrasslandsConfigScreen {
                     .setTooltip(Component.literal("Radius (blocks) for full per-frame wind sway. Beyond this,\n" +
                             "grass uses cheap static rendering. Should be ≤ Render Distance."))
                     .setSaveConsumer(v -> {
+                        if (v != cfg.animatedGrassRadiusBlocks) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                         cfg.animatedGrassRadiusBlocks = v;
-                        cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     })
                     .build());
 
@@ -254,8 +254,8 @@ public final class GrasslandsConfigScreen {
                     .setDefaultValue(8)
                     .setTooltip(Component.literal("Inner ring with full-density curved-blade animated grass."))
                     .setSaveConsumer(v -> {
+                        if (v != cfg.highDetailAnimatedRadiusBlocks) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                         cfg.highDetailAnimatedRadiusBlocks = v;
-                        cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     })
                     .build());
 
@@ -266,8 +266,8 @@ public final class GrasslandsConfigScreen {
                     .setTooltip(Component.literal("Density of grass inside animated radius but past\n" +
                             "high-detail ring. Biggest emit-cost lever."))
                     .setSaveConsumer(v -> {
+                        if (v != cfg.animatedGrassDensityMultiplier) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                         cfg.animatedGrassDensityMultiplier = v;
-                        cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     })
                     .build());
 
@@ -277,8 +277,8 @@ public final class GrasslandsConfigScreen {
                     .setDefaultValue(0.60f)
                     .setTooltip(Component.literal("Density of grass past animated radius (static, no-wind ring)."))
                     .setSaveConsumer(v -> {
+                        if (v != cfg.staticGrassDensityMultiplier) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                         cfg.staticGrassDensityMultiplier = v;
-                        cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     })
                     .build());
 
@@ -292,8 +292,8 @@ public final class GrasslandsConfigScreen {
                             "high-detail ring, flat outside). Auto-coerced to FLAT under\n" +
                             "Shader Performance Mode."))
                     .setSaveConsumer(v -> {
+                        if (v != cfg.animatedGrassGeometry) cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                         cfg.animatedGrassGeometry = v;
-                        cfg.grassQualityPreset = GrassConfig.GrassQualityPreset.CUSTOM;
                     })
                     .build());
 

@@ -69,6 +69,8 @@ public final class DhBridge {
     private static final AtomicInteger pendingCount = new AtomicInteger();
     /** Last dimension passed to {@link #onDimensionChange}. */
     private static volatile String currentDimension = null;
+    /** Bumped by {@link #onDimensionChange}; a task submitted before the bump writes nothing back. */
+    private static final AtomicInteger dimensionGeneration = new AtomicInteger();
 
     private static ExecutorService dhWorker;
 
@@ -154,8 +156,9 @@ public final class DhBridge {
     public static void onDimensionChange(String mcDimensionId) {
         currentDimension = mcDimensionId;
         // Results from the old dimension share chunk keys with the new one, so they must be
-        // dropped. Tasks still in flight will run their finally afterwards and can push
-        // pendingCount below zero, or put old results back into the cache.
+        // dropped. Tasks still in flight see the new generation and neither put their old results
+        // back nor touch the reset keys and count.
+        dimensionGeneration.incrementAndGet();
         sampleCache.clear();
         pendingKeys.clear();
         pendingCount.set(0);
@@ -192,22 +195,26 @@ public final class DhBridge {
         final int fcx = chunkX, fcz = chunkZ;
         // The task does not read currentDimension; it queries the dimension the caller passed in.
         final String fdim = mcDimensionId;
+        final int generation = dimensionGeneration.get();
         try {
             dhWorker.submit(() -> {
                 try {
                     DhSample s = querySync(fcx, fcz, fdim);
-                    // A null result is stored as MISS, so a chunk whose query returned null is
-                    // never queried again until onDimensionChange clears the cache. This also
-                    // covers a world that had not loaded yet.
-                    sampleCache.put(key, s == null ? DhSample.MISS : s);
+                    // A MISS result is stored, so that chunk is never queried again until
+                    // onDimensionChange clears the cache. A null result (world or level not
+                    // loaded yet) is not stored, so a later scan asks again.
+                    if (s != null && generation == dimensionGeneration.get()) sampleCache.put(key, s);
                 } catch (Throwable ignored) {
                     // Record the failure as a miss so the column isn't re-queried.
-                    sampleCache.put(key, DhSample.MISS);
+                    if (generation == dimensionGeneration.get()) sampleCache.put(key, DhSample.MISS);
                 } finally {
                     // Runs on success and on failure, so the key can be claimed again and the
-                    // count always goes back down.
-                    pendingKeys.remove(key);
-                    pendingCount.decrementAndGet();
+                    // count always goes back down; onDimensionChange already reset both for an
+                    // older generation.
+                    if (generation == dimensionGeneration.get()) {
+                        pendingKeys.remove(key);
+                        pendingCount.decrementAndGet();
+                    }
                 }
             });
         } catch (Throwable e) {
@@ -221,8 +228,8 @@ public final class DhBridge {
 
     /**
      * Runs on the background worker — actual DH call. Returns null if DH is
-     * not yet loaded in this dimension or the column doesn't have at least
-     * 3 grass datapoints.
+     * not yet loaded in this dimension, and MISS if the column doesn't have
+     * at least 3 grass datapoints.
      */
     private static DhSample querySync(int chunkX, int chunkZ, String mcDimensionId) {
         try {
@@ -279,13 +286,13 @@ public final class DhBridge {
                     if (firstGrassyBiome == null) firstGrassyBiome = thisBiome;
                 }
             }
-            if (validCount == 0) return null;
+            if (validCount == 0) return DhSample.MISS;
             // The spread across valid columns must be at most 3 blocks; for example, tops of 64
             // and 68 reject the chunk.
-            if ((maxYAcross - minY) > 3) return null; // tree-variance
+            if ((maxYAcross - minY) > 3) return DhSample.MISS; // tree-variance
             // At least 3 grassy columns are needed, which is a majority of the 5 samples only when
             // all 5 returned data.
-            if (grassyCount < 3) return null;         // not grass
+            if (grassyCount < 3) return DhSample.MISS; // not grass
 
             // Integer division truncates toward zero, so the average of 64, 64 and 65 is 64.
             int avgY = sumY / validCount;

@@ -240,11 +240,13 @@ public final class GrassCluster {
             }
         }
 
-        // The bound extends half a block sideways to cover overhangs and bending tips. It reaches
-        // 33 blocks above the top, above which blades are not covered.
+        // The bound extends half a block sideways to cover bending tips, plus the longest overhang
+        // strand sideways and down. It reaches 33 blocks above the top, above which blades are
+        // not covered.
+        final double reach = 0.5 + 0.48 * cfg.bladeHeightMultiplier * waterBoost;
         final AABB bounds = new AABB(
-                pos.getX() - 0.5, pos.getY() + 1.0, pos.getZ() - 0.5,
-                pos.getX() + 1.5, pos.getY() + 34.0, pos.getZ() + 1.5
+                pos.getX() - reach, pos.getY() + 1.0 - reach, pos.getZ() - reach,
+                pos.getX() + 1.0 + reach, pos.getY() + 34.0, pos.getZ() + 1.0 + reach
         );
 
         return new GrassCluster(pos.immutable(), out, biome, bounds, false);

@@ -68,9 +68,11 @@ public final class ObstructionCheck {
             // (min.y ≈ 0) physically touches grass. min.y > 0.01 means the block
             // floats above grass so grass is still visible below it.
             final VoxelShape aboveShape = aboveState.getCollisionShape(world, above);
-            // An empty collision shape, such as a flower or tall grass, never hides the grass.
+            // An empty collision shape, such as a flower or tall grass, never hides the grass,
+            // and leaves stay exempt here too.
             if (!aboveShape.isEmpty()
-                    && aboveShape.min(Direction.Axis.Y) <= 0.01) {
+                    && aboveShape.min(Direction.Axis.Y) <= 0.01
+                    && !aboveState.is(BlockTags.LEAVES)) {
                 return false;
             }
         }

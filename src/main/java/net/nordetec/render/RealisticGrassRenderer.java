@@ -755,7 +755,9 @@ public final class RealisticGrassRenderer {
         if (GrasslandsClient.SNAPSHOTS == null) {
             return;
         }
-        if (GrasslandsClient.SNAPSHOTS.size() == 0) return;
+        // With no snapshots the band can still come from DH.
+        if (GrasslandsClient.SNAPSHOTS.size() == 0
+                && !(config.dhIntegration && net.nordetec.dh.DhBridge.isAvailable())) return;
         if (farRange <= closeRange) return; // no coarse band
 
         int camChunkX = ((int) Math.floor(camPos.x)) >> 4;
@@ -961,11 +963,12 @@ public final class RealisticGrassRenderer {
                 // close-range edge, where lodAlphaByteSharp fades them in.
                 if (chunkDist < fCloseRange - 4f) { sparseSkippedTooClose++; continue; }
 
-                // Per-chunk whole-patch alpha — handles chunks that sit entirely
-                // outside the fade band. Per-tuft alpha below gives a smooth
-                // radial edge rather than a chunk-aligned rectangle.
+                // Per-chunk whole-patch alpha — handles chunks whose centre sits
+                // past the far edge. A centre just inside close range keeps its
+                // chunk; per-tuft alpha below gives a smooth radial edge rather
+                // than a chunk-aligned rectangle.
                 int chunkAlpha = lodAlphaByteSharp(chunkCentreX, chunkCentreZ, camPos, fCloseRange, fFarRange);
-                if (chunkAlpha == 0) { sparseSkippedTooFar++; continue; }
+                if (chunkAlpha == 0 && chunkDist > fCloseRange) { sparseSkippedTooFar++; continue; }
                 sparseChunksDrawn++;
 
                 // Tufts grow taller (up to 5×) and wider (up to 2×) across the band

@@ -2,6 +2,8 @@ package net.nordetec.dh;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.concurrent.CountDownLatch;
+
 import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
 import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
 import com.seibel.distanthorizons.core.api.external.methods.data.DhApiTerrainDataRepo;
@@ -38,12 +40,16 @@ class DhBridgeTest {
     /** Samples the chunk, waiting for the worker; null when the bridge found nothing usable. */
     static DhSample sample(int cx) throws InterruptedException {
         DhBridge.sampleChunk(cx, 0, "minecraft:overworld");
-        // The worker runs one query at a time, so once this sentinel answers, cx's query is done.
-        for (int i = 0; i < 200 && DhBridge.sampleChunk(100, 0, "minecraft:overworld") == null; i++) Thread.sleep(10);
+        drain();
         DhBridge.onDimensionChange("minecraft:overworld");
         DhBridge.sampleChunk(cx, 0, "minecraft:overworld");
-        for (int i = 0; i < 200 && DhBridge.sampleChunk(100, 0, "minecraft:overworld") == null; i++) Thread.sleep(10);
+        drain();
         return DhBridge.sampleChunk(cx, 0, "minecraft:overworld");
+    }
+
+    /** The worker runs one query at a time, so once the uncached sentinel chunk 100 answers, every query before it is done. */
+    static void drain() throws InterruptedException {
+        for (int i = 0; i < 200 && DhBridge.sampleChunk(100, 0, "minecraft:overworld") == null; i++) Thread.sleep(10);
     }
 
     @Test
@@ -70,5 +76,40 @@ class DhBridgeTest {
         chunk(6, new int[]{64, 64, 64, 64, 64}, new String[]{p, p, p, p, p}, "minecraft:stone");
         for (int cx = 3; cx <= 6; cx++) assertNull(sample(cx), "chunk " + cx);
         assertNotNull(sample(100));
+    }
+
+    @Test
+    void answersFromBeforeADimensionChangeOrFromALevelNotYetLoadedAreNotKept() throws Exception {
+        String p = "minecraft:plains";
+        chunk(100, new int[]{64, 64, 64, 64, 64}, new String[]{p, p, p, p, p}, "minecraft:grass_block");
+        chunk(8, new int[]{64, 64, 64, 64, 64}, new String[]{p, p, p, p, p}, "minecraft:grass_block");
+        // The worker is held inside an overworld query while the player changes dimension.
+        CountDownLatch hold = new CountDownLatch(1);
+        IDhApiLevelWrapper held = () -> {
+            try { hold.await(); } catch (InterruptedException e) { }
+            return "held";
+        };
+        DhBridge.onDimensionChange("minecraft:overworld");
+        DhApiWorldProxy.INSTANCE.levels.add(0, held);
+        DhBridge.sampleChunk(8, 0, "minecraft:overworld");
+        DhBridge.onDimensionChange("minecraft:the_nether");
+        DhApiWorldProxy.INSTANCE.levels.remove(held);
+        hold.countDown();
+        drain();
+        assertNull(DhBridge.sampleChunk(8, 0, "minecraft:the_nether"));
+
+        // A chunk asked for before DH loaded its level is asked again once it has.
+        IDhApiLevelWrapper late = () -> "late";
+        for (int[] o : OFFSETS) {
+            DhApiTerrainDataRepo.INSTANCE.putColumn(late, 7 * 16 + o[0], o[1],
+                    new DhApiTerrainDataPoint(64, () -> p, () -> "minecraft:grass_block"));
+        }
+        DhBridge.onDimensionChange("minecraft:overworld");
+        DhBridge.sampleChunk(7, 0, "minecraft:late");
+        drain();
+        DhApiWorldProxy.INSTANCE.levels.add(late);
+        DhSample s = null;
+        for (int i = 0; i < 200 && (s = DhBridge.sampleChunk(7, 0, "minecraft:late")) == null; i++) Thread.sleep(10);
+        assertNotNull(s);
     }
 }

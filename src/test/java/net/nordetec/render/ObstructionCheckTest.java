@@ -30,8 +30,9 @@ class ObstructionCheckTest {
         GrassConfig cfg = new GrassConfig();
         assertTrue(visibleUnder(Blocks.AIR, cfg));
         assertTrue(visibleUnder(Blocks.POPPY, cfg));
+        assertTrue(visibleUnder(Blocks.OAK_LEAVES, cfg));
         for (Block cover : new Block[]{Blocks.WATER, Blocks.WHITE_CARPET, Blocks.OAK_SLAB,
-                Blocks.OAK_STAIRS, Blocks.STONE, Blocks.OAK_LEAVES, Blocks.SNOW}) {
+                Blocks.OAK_STAIRS, Blocks.STONE, Blocks.SNOW}) {
             assertFalse(visibleUnder(cover, cfg), cover.getDescriptionId());
         }
         cfg.hideUnderSnow = false;
