@@ -755,9 +755,10 @@ public final class RealisticGrassRenderer {
         if (GrasslandsClient.SNAPSHOTS == null) {
             return;
         }
-        // With no snapshots the band can still come from DH.
-        if (GrasslandsClient.SNAPSHOTS.size() == 0
-                && !(config.dhIntegration && net.nordetec.dh.DhBridge.isAvailable())) return;
+        // DH is only a fallback for chunks the snapshot store doesn't have, so with no snapshots
+        // the band can still come from DH.
+        boolean dhEnabled = config.dhIntegration && net.nordetec.dh.DhBridge.isAvailable();
+        if (GrasslandsClient.SNAPSHOTS.size() == 0 && !dhEnabled) return;
         if (farRange <= closeRange) return; // no coarse band
 
         int camChunkX = ((int) Math.floor(camPos.x)) >> 4;
@@ -777,8 +778,6 @@ public final class RealisticGrassRenderer {
         float fCloseRange = closeRange;
         float fFarRange = farRange;
 
-        // DH is only a fallback for chunks the snapshot store doesn't have.
-        boolean dhEnabled = config.dhIntegration && net.nordetec.dh.DhBridge.isAvailable();
         String dim = world.dimension().identifier().toString();
 
         for (int dz = -chunkRadius; dz <= chunkRadius; dz++) {
