@@ -148,10 +148,10 @@ public final class GrassCluster {
             final float height = (isStalk ? rng.range(1.10f, 1.55f) : rng.range(0.45f, 0.85f))
                     * cfg.bladeHeightMultiplier * waterBoost;
             final float width = rng.range(0.13f, 0.24f);
-            final float bendDeg = rng.nextFloat() * (float) (Math.PI * 2);
+            final float bendAngle = rng.nextFloat() * (float) (Math.PI * 2);
             final float bendMag = isStalk ? rng.range(0.15f, 0.30f) : rng.range(0.04f, 0.14f);
-            final float tx = (float) Math.cos(bendDeg) * bendMag;
-            final float tz = (float) Math.sin(bendDeg) * bendMag;
+            final float tx = (float) Math.cos(bendAngle) * bendMag;
+            final float tz = (float) Math.sin(bendAngle) * bendMag;
             // The tint factor ranges from 0.78 to 1.12. Blades are mostly darker than the biome
             // colour, and any brightening is clamped at 255.
             final float tintJitter = rng.range(-0.22f, 0.12f);
@@ -163,12 +163,12 @@ public final class GrassCluster {
             // uStart is at most 0.875, so uStart + SLICE never exceeds 1.
             final float uStart = rng.nextFloat() * (1f - SLICE);
 
-            final float ca = (float) Math.cos(bendDeg);
-            final float sa = (float) Math.sin(bendDeg);
-            final float br2 = 1f + tintJitter;
-            final int r = clampByte(Math.round(br * br2));
-            final int g = clampByte(Math.round(bg * br2));
-            final int b = clampByte(Math.round(bb * br2));
+            final float ca = (float) Math.cos(bendAngle);
+            final float sa = (float) Math.sin(bendAngle);
+            final float tintFactor = 1f + tintJitter;
+            final int r = clampByte(Math.round(br * tintFactor));
+            final int g = clampByte(Math.round(bg * tintFactor));
+            final int b = clampByte(Math.round(bb * tintFactor));
 
             out[idx++] = new BladeDescriptor(
                     bx, 0f, bz,
@@ -222,10 +222,10 @@ public final class GrassCluster {
 
                 final float ca = (float) Math.cos(bendAngle);
                 final float sa = (float) Math.sin(bendAngle);
-                final float br2 = 1f + tintJitter;
-                final int r = clampByte(Math.round(br * br2));
-                final int g = clampByte(Math.round(bg * br2));
-                final int b = clampByte(Math.round(bb * br2));
+                final float tintFactor = 1f + tintJitter;
+                final int r = clampByte(Math.round(br * tintFactor));
+                final int g = clampByte(Math.round(bg * tintFactor));
+                final int b = clampByte(Math.round(bb * tintFactor));
 
                 // Strands on one side share strandSwayPhase, so each side's overhang sways as a
                 // group.
