@@ -151,7 +151,7 @@ public final class GrasslandsClient implements ClientModInitializer {
                 }
             }
             if (mowed > 0) {
-                mc.player.sendOverlayMessage(net.minecraft.network.chat.Component.literal(
+                mc.player.sendOverlayMessage(Component.literal(
                         "Mowed " + mowed + " grass block" + (mowed > 1 ? "s" : "")));
             }
         });

@@ -192,14 +192,13 @@ public final class DhBridge {
         if (pendingCount.get() >= MAX_PENDING) return null;
         if (!pendingKeys.add(key)) return null;
         pendingCount.incrementAndGet();
-        final int fcx = chunkX, fcz = chunkZ;
-        // The task does not read currentDimension; it queries the dimension the caller passed in.
-        final String fdim = mcDimensionId;
         final int generation = dimensionGeneration.get();
         try {
             dhWorker.submit(() -> {
                 try {
-                    DhSample s = querySync(fcx, fcz, fdim);
+                    // The task does not read currentDimension; it queries the dimension the caller
+                    // passed in.
+                    DhSample s = querySync(chunkX, chunkZ, mcDimensionId);
                     // A MISS result is stored, so that chunk is never queried again until
                     // onDimensionChange clears the cache. A null result (world or level not
                     // loaded yet) is not stored, so a later scan asks again.

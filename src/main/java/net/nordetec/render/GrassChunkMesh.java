@@ -124,7 +124,7 @@ public final class GrassChunkMesh {
         // An empty section shares the immutable empty list, and the constructor then leaves the
         // spring arrays null.
         List<GrassCluster> clusters = out.isEmpty()
-                ? Collections.<GrassCluster>emptyList()
+                ? Collections.emptyList()
                 : Collections.unmodifiableList(out);
         return new GrassChunkMesh(section, clusters);
     }

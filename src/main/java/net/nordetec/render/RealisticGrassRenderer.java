@@ -123,8 +123,8 @@ public final class RealisticGrassRenderer {
         }
         // Perf timer — start of frame.
         long perfStartNs = System.nanoTime();
-        PoseStack ctxMatrices = ctx.poseStack();
-        if (ctxMatrices == null) return;
+        PoseStack matrices = ctx.poseStack();
+        if (matrices == null) return;
         perfCollectNs = 0L;
         perfEmitNs = 0L;
         perfDrawCalls = 0;
@@ -208,8 +208,7 @@ public final class RealisticGrassRenderer {
         List<VisibleCluster> visible = visibleScratch;
         // bladeBudget counts blade slots after LOD striding, not clusters. The collection loop
         // stops when it reaches zero, even mid-section.
-        int budget = config.performanceMode ? 80_000 : 300_000;
-        int bladeBudget = budget;
+        int bladeBudget = config.performanceMode ? 80_000 : 300_000;
         // Collect-phase timing starts here (covers cluster walk + visible.add).
         long collectStartNs = System.nanoTime();
         // Frustum culling hook; no frustum is captured, so it's always null.
@@ -447,7 +446,6 @@ public final class RealisticGrassRenderer {
 
         // With nothing close visible the frame goes on: the close layers build nothing, and the
         // coarse and sparse passes draw from their own data.
-        PoseStack matrices = ctxMatrices;
         matrices.pushPose();
         // Everything is emitted in world coordinates and moved by the camera offset here. The cast
         // to float loses precision far from the origin.
@@ -607,7 +605,7 @@ public final class RealisticGrassRenderer {
 
             // Close-pass diagnostic; rawCfg is the raw configured render distance.
             int rawCfg = config.renderDistanceBlocks;
-            float fps = net.minecraft.client.Minecraft.getInstance().getFps();
+            float fps = mc.getFps();
             GrasslandsMod.LOG.info(
                 "[grasslands] close: renderDistConfig={} closeRange={} animRadius={} considered={} drawn={} "
                     + "animated={} static={} fadeDropped={} budgetCapped={} springsUpdated={} bentClusters={} "
@@ -920,9 +918,8 @@ public final class RealisticGrassRenderer {
 
                 // Source selection: Snapshot, then DH, then Voxy.
                 int chunkAvgY;
-                int fbColor;
                 // Default tuft colour; DH and Voxy samples override it.
-                fbColor = 0x6CB044;
+                int fbColor = 0x6CB044;
                 // Source ID: 0=Snapshot, 1=DH, 2=Voxy.
                 int chunkSource;
                 // The source order is fixed: a snapshot wins, then DH, then Voxy.
@@ -1058,10 +1055,9 @@ public final class RealisticGrassRenderer {
                     } else {
                         tuftsThisChunk = fbTuftsPerChunk;
                     }
-                    int color = fbColor;
-                    int r = (color >> 16) & 0xFF;
-                    int g = (color >> 8)  & 0xFF;
-                    int b =  color        & 0xFF;
+                    int r = (fbColor >> 16) & 0xFF;
+                    int g = (fbColor >> 8)  & 0xFF;
+                    int b =  fbColor        & 0xFF;
 
                     // Per-tuft position + rotation seeded by chunk so tufts are stable
                     // across frames. Three independent LCG draws per tuft: fx, fz, rot.
@@ -1279,16 +1275,15 @@ public final class RealisticGrassRenderer {
         float baseY = vc.cluster.pos.getY() + 1.04f;
         float baseZ = vc.cluster.pos.getZ();
         BladeDescriptor[] blades = vc.cluster.blades;
-        float[] ws = windScratch;
         for (int i = 0; i < blades.length; i += step) {
             BladeDescriptor blade = blades[i];
             float bx = baseX + blade.offsetX;
             float by = baseY + blade.offsetY;
             float bz = baseZ + blade.offsetZ;
             // Uses effectiveWind so static-zone blades don't sway.
-            WindAnimator.windXZ(effectiveWind, bx, bz, blade.clumpPhase, blade.windPhase, blade.swayAmp, ws);
-            float swayX = ws[0];
-            float swayZ = ws[1];
+            WindAnimator.windXZ(effectiveWind, bx, bz, blade.clumpPhase, blade.windPhase, blade.swayAmp, windScratch);
+            float swayX = windScratch[0];
+            float swayZ = windScratch[1];
             // tipDY is scaled first because the bend amount below depends on the final height.
             float tipDY = blade.tipDY * heightMul * vc.growthScale;
             // Spring bend scales with half the blade height; skipped at LOD 2.
@@ -1337,13 +1332,11 @@ public final class RealisticGrassRenderer {
         // narrow the top edge so the silhouette tapers to a point at the tip.
         float hwTip  = width * 0.06f;
         // horizontal blade direction; dirCos/dirSin are precomputed per blade in BladeDescriptor.
-        float lx = dirCos;
-        float lz = dirSin;
-        float b1x = bx + lx * -hwBase, b1z = bz + lz * -hwBase;
-        float b2x = bx + lx *  hwBase, b2z = bz + lz *  hwBase;
-        float tx = bx + tipDX,         ty = by + tipDY, tz = bz + tipDZ;
-        float t1x = tx + lx * -hwTip,  t1z = tz + lz * -hwTip;
-        float t2x = tx + lx *  hwTip,  t2z = tz + lz *  hwTip;
+        float b1x = bx + dirCos * -hwBase, b1z = bz + dirSin * -hwBase;
+        float b2x = bx + dirCos *  hwBase, b2z = bz + dirSin *  hwBase;
+        float tx = bx + tipDX,             ty = by + tipDY, tz = bz + tipDZ;
+        float t1x = tx + dirCos * -hwTip,  t1z = tz + dirSin * -hwTip;
+        float t2x = tx + dirCos *  hwTip,  t2z = tz + dirSin *  hwTip;
         vertex(buf, entry, b1x, by, b1z, r, g, b, uMin, 1f, light);
         vertex(buf, entry, b2x, by, b2z, r, g, b, uMax, 1f, light);
         vertex(buf, entry, t2x, ty, t2z, r, g, b, uMax, 0f, light);
@@ -1384,14 +1377,13 @@ public final class RealisticGrassRenderer {
         float hwMid  = width * 0.325f;
         float hwTip  = width * 0.06f;
 
-        // Same horizontal direction along the whole blade.
-        float lxBase = dirCos, lzBase = dirSin;
+        // Same horizontal direction (dirCos, dirSin) along the whole blade.
 
         // Lower trapezoid (base → mid).
-        float b1x = bx + lxBase * -hwBase, b1z = bz + lzBase * -hwBase;
-        float b2x = bx + lxBase *  hwBase, b2z = bz + lzBase *  hwBase;
-        float m1x = mx + lxBase * -hwMid,  m1z = mz + lzBase * -hwMid;
-        float m2x = mx + lxBase *  hwMid,  m2z = mz + lzBase *  hwMid;
+        float b1x = bx + dirCos * -hwBase, b1z = bz + dirSin * -hwBase;
+        float b2x = bx + dirCos *  hwBase, b2z = bz + dirSin *  hwBase;
+        float m1x = mx + dirCos * -hwMid,  m1z = mz + dirSin * -hwMid;
+        float m2x = mx + dirCos *  hwMid,  m2z = mz + dirSin *  hwMid;
         vertex(buf, entry, b1x, by, b1z, r, g, b, uMin, 1f, light);
         vertex(buf, entry, b2x, by, b2z, r, g, b, uMax, 1f, light);
         // The mid vertices take v=0.5 even though the mid point sits 50% up, so the texture stays
@@ -1400,8 +1392,8 @@ public final class RealisticGrassRenderer {
         vertex(buf, entry, m1x, my, m1z, r, g, b, uMin, 0.5f, light);
 
         // Upper trapezoid (mid → tip).
-        float t1x = tx + lxBase * -hwTip,  t1z = tz + lzBase * -hwTip;
-        float t2x = tx + lxBase *  hwTip,  t2z = tz + lzBase *  hwTip;
+        float t1x = tx + dirCos * -hwTip,  t1z = tz + dirSin * -hwTip;
+        float t2x = tx + dirCos *  hwTip,  t2z = tz + dirSin *  hwTip;
         vertex(buf, entry, m1x, my, m1z, r, g, b, uMin, 0.5f, light);
         vertex(buf, entry, m2x, my, m2z, r, g, b, uMax, 0.5f, light);
         vertex(buf, entry, t2x, ty, t2z, r, g, b, uMax, 0f, light);
