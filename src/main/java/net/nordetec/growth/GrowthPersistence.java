@@ -25,7 +25,7 @@ import net.nordetec.GrasslandsMod;
  */
 public final class GrowthPersistence {
     /** Version-independent file marker. */
-    private static final int MAGIC = 1196574551;
+    private static final int MAGIC = 0x47524757;
     /**
      * Any file whose version differs from this is discarded on load, not migrated.
      */

@@ -130,7 +130,7 @@ public final class GrassChunkMesh {
     }
 
     /** Factory used when the section has no grass blocks. */
-    public static GrassChunkMesh EMPTY(SectionPos section) {
+    public static GrassChunkMesh empty(SectionPos section) {
         return new GrassChunkMesh(section, Collections.emptyList());
     }
 

@@ -15,9 +15,7 @@ public final class WindAnimator {
     // ── Base ambient sway ─────────────────────────────────────────────────────
     private static final float BASE_SWAY = 0.12f;
 
-    /**
-     * SWAY_K has no use in the shown code.
-     */
+    /** Not used by any sway term at present. */
     private static final float SWAY_K = 0.25f;
     private static final double SWAY_F2 = 0.76;
     private static final double SWAY_F3 = 3.3;
