@@ -74,7 +74,7 @@ class PersistenceTest {
         GameSession.awaitModThreads("-load");
         assertEquals(cache.snapshot(), loaded.snapshot());
 
-        for (int[] header : new int[][]{{0x12345678, 1}, {1196574551, 2}}) {
+        for (int[] header : new int[][]{{0x12345678, 1}, {0x47524757, 2}}) {
             write(GrowthPersistence.fileFor("other"), header[0], header[1]);
             GrassGrowthCache none = new GrassGrowthCache();
             GrowthPersistence.loadAsync("other", none);
