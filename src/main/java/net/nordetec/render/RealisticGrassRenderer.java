@@ -1378,7 +1378,6 @@ public final class RealisticGrassRenderer {
         float hwTip  = width * 0.06f;
 
         // Same horizontal direction (dirCos, dirSin) along the whole blade.
-
         // Lower trapezoid (base → mid).
         float b1x = bx + dirCos * -hwBase, b1z = bz + dirSin * -hwBase;
         float b2x = bx + dirCos *  hwBase, b2z = bz + dirSin *  hwBase;
